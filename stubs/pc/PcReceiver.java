@@ -66,12 +66,14 @@ public class PcReceiver {
                     if (length >= 5) {
                         out.seek(44 + length - 5);
                         out.readFully(tail);
-                        if ("parar".equals(new String(tail, StandardCharsets.US_ASCII))) length -= 5;
                     }
+                    boolean left = "parar".equals(new String(tail, StandardCharsets.US_ASCII));
+                    if (left) length -= 5;
                     out.setLength(44 + length);
                     out.seek(0);
                     out.write(header(length));
-                    System.out.println(wav + ": " + rate + " Hz, " + length + " bytes, peak " + peak(wav, length));
+                    System.out.println(wav + ": " + rate + " Hz, " + length + " bytes, peak " + peak(wav, length)
+                            + (left ? ", the phone left" : ", dropped"));
                 }
             } catch (IOException e) {
                 System.out.println("audio failed: " + e);

@@ -156,8 +156,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             runOnUiThread(() -> pgBar.setVisibility(View.VISIBLE));
             validando = true;
             // A valid code starts with "Voice2PC" and contains "CONECTAR MIC". If no line starts
-            // with getIp(), validando stays true and later scans are ignored until a broadcast
-            // resets it.
+            // with getIp(), ACTION_NAOENCONTRADO is broadcast, and its receiver resets validando.
             if (value.startsWith("Voice2PC") && value.contains("CONECTAR MIC")) {
                 ip = conexaoManager.getIp();
                 // each line of the QR code holds an address; use the one on this device's network
@@ -172,6 +171,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                         return;
                     }
                 }
+                sendBroadcast(new Intent(conexaoManager.ACTION_NAOENCONTRADO).setPackage(getPackageName()));
             } else {
                 runOnUiThread(() -> Toast.makeText(this, "QR Code Invalido", Toast.LENGTH_SHORT).show());
                 runOnUiThread(() -> pgBar.setVisibility(View.GONE));

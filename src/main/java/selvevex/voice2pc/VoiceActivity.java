@@ -55,7 +55,7 @@ public class VoiceActivity extends AppCompatActivity {
     /**
      * 0 means nothing has been read yet. Readers skip it, and the counter never returns to 0.
      */
-    private long cur_audio_session = 0;
+    private volatile long cur_audio_session = 0;
     private static BufferedOutputStream outputStream;
     private boolean gravando = false;
     private boolean transmitirPc = true;
@@ -217,7 +217,7 @@ public class VoiceActivity extends AppCompatActivity {
                     // Pairs bytes little-endian into 16-bit samples, scanning both stereo channels
                     // alike.
                     for (int i = 0; i < audioBuffer.length - 1; i += 2) {
-                        value = (short) (audioBuffer[i] + (audioBuffer[i + 1] << 8));
+                        value = (short) ((audioBuffer[i] & 0xff) + (audioBuffer[i + 1] << 8));
                         if (value > maxValue) maxValue = value;
                     }
                     // Scales the peak for RetornoMic, where 200 is full height. For example, a

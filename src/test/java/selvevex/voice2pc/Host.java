@@ -3,6 +3,7 @@ package selvevex.voice2pc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -12,14 +13,22 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host's part in the tests: starts the app and each screen that it asks for, runs its looper, and sets the device. */
@@ -29,24 +38,40 @@ final class Host {
     }
 
     /** Starts the app through the manifest's launcher intent. */
-    static MainActivity start(boolean microphoneGranted) {
-        if (microphoneGranted) shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return (MainActivity) open(launcher);
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> start(boolean microphoneGranted) {
+        if (microphoneGranted) shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return (ActivityController<MainActivity>) open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** The connection screen, reached from the app's start on a Wi-Fi network where this device is 127.0.0.5. */
+    static ConexaoActivity connectionScreen() throws Exception {
+        wifi("127.0.0.5");
+        MainActivity main = start(true).get();
+        main.findViewById(R.id.bt_conectar).performClick();
+        return (ConexaoActivity) next(main);
+    }
+
+    static void chooseRate(ConexaoActivity conexao, String rate) {
+        RadioGroup rates = conexao.findViewById(R.id.radio_sampleRate);
+        for (int i = 0; i < rates.getChildCount(); i++) {
+            RadioButton button = (RadioButton) rates.getChildAt(i);
+            if (button.getText().toString().equals(rate)) button.performClick();
+        }
     }
 
     /** Opens the screen that the given one started last. */
     static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no screen started", intent != null);
-        return open(intent);
+        return open(intent).get();
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) {
+    private static ActivityController<? extends Activity> open(Intent intent) {
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, intent).setup().get();
+            return Robolectric.buildActivity(screen, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -68,7 +93,7 @@ final class Host {
     }
 
     /** A connected Wi-Fi network in which this device has the given address. */
-    static void wifi(String address) throws Exception {
+    private static void wifi(String address) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(address));
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -93,5 +118,34 @@ final class Host {
                 return size;
             }
         });
+    }
+
+    /** The PC program's stand-in, started with the README's command; its printed lines are kept. */
+    static final class Pc implements AutoCloseable {
+        private final Process process;
+        private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+
+        Pc() throws Exception {
+            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/pc/PcReceiver.java", "5201", "target/pc")
+                    .redirectErrorStream(true).start();
+            Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(printed::add));
+            reader.setDaemon(true);
+            reader.start();
+            await("listening");
+        }
+
+        /** Waits for the next printed line that contains the text. */
+        String await(String text) throws InterruptedException {
+            for (String line; (line = printed.poll(20, TimeUnit.SECONDS)) != null; ) {
+                if (line.contains(text)) return line;
+            }
+            throw new AssertionError("the PC side never printed: " + text);
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            process.destroy();
+            process.waitFor();
+        }
     }
 }

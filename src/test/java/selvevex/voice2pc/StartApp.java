@@ -26,7 +26,7 @@ import java.io.IOException;
 public class StartApp {
     @Test
     public void start() throws IOException {
-        MainActivity main = Host.start(false);
+        MainActivity main = Host.start(false).get();
         View screen = main.getWindow().getDecorView();
         print(screen);
         Dialog dialog = ShadowDialog.getLatestDialog();
