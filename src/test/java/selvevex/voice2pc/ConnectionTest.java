@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.Socket;
 
 /** The connection, streaming and reconnection jobs against the PC program's stand-in. */
@@ -107,6 +108,8 @@ public class ConnectionTest {
             Host.waitFor("the reconnected toast", () -> ShadowToast.showedToast("Reconectou"));
             assertTrue(voice.isFinishing());
             voice = voiceScreen(conexao);
+            File wav = new File("target/pc/mic-1.wav");
+            Host.waitFor("the sound again", () -> wav.length() > 44 + 8192);
         }
         Host.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog error = ShadowDialog.getLatestDialog();
