@@ -56,7 +56,7 @@ public class CameraTest {
     /** The camera screen that the connection screen's bt_scanqr opens; it asks for the camera. */
     private static CameraActivity cameraScreen(ConexaoActivity conexao) {
         conexao.findViewById(R.id.bt_scanqr).performClick();
-        CameraActivity camera = (CameraActivity) Host.next(conexao);
+        CameraActivity camera = Host.next(conexao, CameraActivity.class);
         assertEquals(CAMERA, shadowOf(camera).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(2, shadowOf(camera).getLastRequestedPermission().requestCode);
         return camera;
@@ -88,8 +88,7 @@ public class CameraTest {
             pc.await("rate 44100, answered 5201");
             // The voice screen itself can't open at 44100 here: Robolectric's AudioRecord gives a
             // minimum buffer of 22050 bytes, no whole number of stereo frames, and refuses it.
-            Host.waitFor("the voice screen", () -> shadowOf(conexao).peekNextStartedActivity() != null);
-            assertEquals(44100, shadowOf(conexao).getNextStartedActivity().getIntExtra("rate", 0));
+            assertEquals(44100, Host.started(conexao, VoiceActivity.class).getIntExtra("rate", 0));
         }
     }
 

@@ -33,11 +33,6 @@ public class ConnectionTest {
         conexao.findViewById(R.id.bt_ok).performClick();
     }
 
-    private static VoiceActivity voiceScreen(ConexaoActivity conexao) {
-        Host.waitFor("the voice screen", () -> shadowOf(conexao).peekNextStartedActivity() != null);
-        return (VoiceActivity) Host.next(conexao);
-    }
-
     @Test
     public void manualConnectionOpensTheVoiceScreenWithTheChosenRate() throws Exception {
         try (Host.Pc pc = new Host.Pc()) {
@@ -46,7 +41,7 @@ public class ConnectionTest {
             connect(conexao, "8000");
             Host.waitFor("the connected toast", () -> ShadowToast.showedToast("Conectado com sucesso na porta 5201"));
             pc.await("rate 08000, answered 5201");
-            VoiceActivity voice = voiceScreen(conexao);
+            VoiceActivity voice = Host.next(conexao, VoiceActivity.class);
             assertEquals(8000, voice.getIntent().getIntExtra("rate", 0));
             assertEquals("5201", ((TextView) voice.findViewById(R.id.txt_porta)).getText().toString());
             voice.finish();
@@ -72,7 +67,7 @@ public class ConnectionTest {
             ConexaoActivity conexao = Host.connectionScreen();
             connect(conexao, "16000");
             Host.tone(12700, 16000);
-            VoiceActivity voice = voiceScreen(conexao);
+            VoiceActivity voice = Host.next(conexao, VoiceActivity.class);
             RetornoMic meter = voice.findViewById(R.id.view_retorno_mic);
             Host.waitFor("the meter to show the sound", () -> bottomColour(meter) == Color.parseColor("#00FF18"));
 
@@ -100,14 +95,14 @@ public class ConnectionTest {
             conexao = Host.connectionScreen();
             connect(conexao, "16000");
             Host.tone(12700, 16000);
-            voice = voiceScreen(conexao);
+            voice = Host.next(conexao, VoiceActivity.class);
             pc.await("phone connected");
         }
         try (Host.Pc restarted = new Host.Pc()) {
             restarted.await("phone connected");
             Host.waitFor("the reconnected toast", () -> ShadowToast.showedToast("Reconectou"));
             assertTrue(voice.isFinishing());
-            voice = voiceScreen(conexao);
+            voice = Host.next(conexao, VoiceActivity.class);
             File wav = new File("target/pc/mic-1.wav");
             Host.waitFor("the sound again", () -> wav.length() > 44 + 8192);
         }

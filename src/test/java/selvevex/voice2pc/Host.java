@@ -49,7 +49,7 @@ final class Host {
         wifi("127.0.0.5");
         MainActivity main = start(true).get();
         main.findViewById(R.id.bt_conectar).performClick();
-        return (ConexaoActivity) next(main);
+        return next(main, ConexaoActivity.class);
     }
 
     static void chooseRate(ConexaoActivity conexao, String rate) {
@@ -60,11 +60,18 @@ final class Host {
         }
     }
 
-    /** Opens the screen that the given one started last. */
-    static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("no screen started", intent != null);
-        return open(intent).get();
+    /** Waits until the given screen has asked to open one of the class, and takes that intent. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
+        waitFor(screen.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            return intent != null && intent.getComponent().getClassName().equals(screen.getName());
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Opens the screen of the class that the given one has asked for. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return screen.cast(open(started(from, screen)).get());
     }
 
     @SuppressWarnings("unchecked")

@@ -51,11 +51,10 @@ public class MainActivityTest {
     public void startScreenOpensTheConnectionAndSpeakerScreens() {
         MainActivity main = Host.start(true).get();
         main.findViewById(R.id.bt_conectar).performClick();
-        assertTrue(Host.next(main) instanceof ConexaoActivity);
+        Host.next(main, ConexaoActivity.class);
 
         main.findViewById(R.id.bt_speaker).performClick();
-        Intent speaker = shadowOf(main).getNextStartedActivity();
-        assertEquals(VoiceActivity.class.getName(), speaker.getComponent().getClassName());
+        Intent speaker = Host.started(main, VoiceActivity.class);
         assertFalse(speaker.getBooleanExtra("transmitirPc", true));
         assertEquals(16000, speaker.getIntExtra("rate", 0));
     }

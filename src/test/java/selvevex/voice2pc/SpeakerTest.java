@@ -31,7 +31,7 @@ public class SpeakerTest {
         Host.tone(9000, 16000);
         MainActivity main = Host.start(true).get();
         main.findViewById(R.id.bt_speaker).performClick();
-        VoiceActivity voice = (VoiceActivity) Host.next(main);
+        VoiceActivity voice = Host.next(main, VoiceActivity.class);
         CheckBox ouvir = voice.findViewById(R.id.ck_ouvir);
         assertTrue(ouvir.isChecked());
         assertEquals(View.GONE, voice.findViewById(R.id.txt_porta).getVisibility());
