@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -64,7 +65,7 @@ final class Host {
     static Intent started(Activity from, Class<? extends Activity> screen) {
         waitFor(screen.getSimpleName(), () -> {
             Intent intent = shadowOf(from).peekNextStartedActivity();
-            return intent != null && intent.getComponent().getClassName().equals(screen.getName());
+            return intent != null && new ComponentName(app(), screen).equals(intent.getComponent());
         });
         return shadowOf(from).getNextStartedActivity();
     }
