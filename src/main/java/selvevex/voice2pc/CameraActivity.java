@@ -94,6 +94,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSource.release();
+    }
+
+    @Override
     public void release() {
 
     }
@@ -140,7 +146,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
-
+        // surfaceCreated starts the camera again when the screen comes back.
+        cameraSource.stop();
     }
 
     /**

@@ -46,18 +46,19 @@ public class VoiceActivity extends AppCompatActivity {
     private String ACTION_SHUTDOWN = "android.intent.action.ACTION_SHUTDOWN";
     private String ACTION_POWEROFF = "android.intent.action.QUICKBOOT_POWEROFF";
     /**
-     * One buffer is shared by falar, ouvir and voiceMeter without locking. The only coordination
-     * is cur_audio_session.
+     * The last buffer that falar has read, shared with ouvir and voiceMeter without locking. falar
+     * reads each block into a new array and then puts it here, so a buffer is never overwritten
+     * while another thread reads it. cur_audio_session tells when a new one is here.
      */
-    private byte[] audioBuffer = new byte[4096];
+    private volatile byte[] audioBuffer = new byte[4096];
     private CheckBox ck_ouvir;
-    private boolean ouvindo = false;
+    private volatile boolean ouvindo = false;
     /**
      * 0 means nothing has been read yet. Readers skip it, and the counter never returns to 0.
      */
     private volatile long cur_audio_session = 0;
     private static BufferedOutputStream outputStream;
-    private boolean gravando = false;
+    private volatile boolean gravando = false;
     private boolean transmitirPc = true;
 
     @Override
@@ -160,7 +161,9 @@ public class VoiceActivity extends AppCompatActivity {
 
         while (gravando) {
             try {
-                audioRecord.read(audioBuffer, 0, audioBuffer.length);
+                byte[] lido = new byte[audioBuffer.length];
+                audioRecord.read(lido, 0, lido.length);
+                audioBuffer = lido;
                 // numbers each read (1..300) so the other threads can spot a new buffer
                 if (cur_audio_session == 300) {
                     cur_audio_session = 1;
@@ -214,6 +217,7 @@ public class VoiceActivity extends AppCompatActivity {
                 if(cur_audio_session != ultima_session && cur_audio_session > 0) {
                     short maxValue = 0;
                     short value;
+                    byte[] audioBuffer = this.audioBuffer;
                     // Pairs bytes little-endian into 16-bit samples, scanning both stereo channels
                     // alike.
                     for (int i = 0; i < audioBuffer.length - 1; i += 2) {
@@ -250,6 +254,8 @@ public class VoiceActivity extends AppCompatActivity {
         gravando = false;
         try {
             audioRecord.stop();
+            audioRecord.release();
+            audioTrack.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -274,11 +280,11 @@ public class VoiceActivity extends AppCompatActivity {
 
                     // The "state" extra of ACTION_HEADSET_PLUG is 1 when plugged in. Plugging in
                     // turns playback on, unplugging pauses it, and the check box is then synced on
-                    // the UI thread.
+                    // the UI thread. The sticky broadcast delivered at registration is no unplug.
                     if (state == 1) {
                         ouvindo = true;
                         audioTrack.play();
-                    } else {
+                    } else if (!isInitialStickyBroadcast()) {
                         ouvindo = false;
                         audioTrack.pause();
                     }

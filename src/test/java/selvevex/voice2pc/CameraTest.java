@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -106,5 +109,14 @@ public class CameraTest {
         Host.waitFor("the invalid code", () -> ShadowToast.showedToast("QR Code Invalido"));
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(!camera.isFinishing());
+
+        // Leaving the screen lets the camera go: a code shown afterwards is no longer read.
+        camera.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(camera);
+        int toasts = ShadowToast.shownToastCount();
+        show("a code after leaving");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

@@ -29,6 +29,8 @@ public class SpeakerTest {
             }
         });
         Host.tone(9000, 16000);
+        // No headset is plugged in: the system's sticky broadcast says so as the screen registers.
+        Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         MainActivity main = Host.start(true).get();
         main.findViewById(R.id.bt_speaker).performClick();
         VoiceActivity voice = Host.next(main, VoiceActivity.class);

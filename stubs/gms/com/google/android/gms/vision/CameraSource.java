@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' vision CameraSource, which drives the phone's camera. Here the
 // camera looks at the picture file that the system property "camera.picture" names: each new
-// content of that file is a frame for the detector, and the camera stops when the file is gone.
+// content of that file is a frame for the detector, and the camera stops when the file is gone or
+// when it is stopped.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import javax.imageio.ImageIO;
 
 public class CameraSource {
     private final Detector<?> detector;
+    private Thread camera;
 
     private CameraSource(Detector<?> detector) {
         this.detector = detector;
@@ -26,7 +28,7 @@ public class CameraSource {
         String name = System.getProperty("camera.picture");
         if (name == null || !new File(name).isFile()) throw new IOException("Camera not available: no picture");
         File picture = new File(name);
-        Thread camera = new Thread(() -> {
+        camera = new Thread(() -> {
             byte[] last = null;
             try {
                 while (true) {
@@ -39,12 +41,21 @@ public class CameraSource {
                     Thread.sleep(100);
                 }
             } catch (IOException | InterruptedException gone) {
-                // the picture was removed: the camera is closed
+                // the picture was removed, or the camera stopped: the camera is closed
             }
         }, "camera");
         camera.setDaemon(true);
         camera.start();
         return this;
+    }
+
+    public void stop() {
+        if (camera != null) camera.interrupt();
+    }
+
+    /** Stops the camera; the detector holds nothing to let go here. */
+    public void release() {
+        stop();
     }
 
     private void frame(BufferedImage image) {
