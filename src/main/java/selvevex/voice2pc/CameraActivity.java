@@ -107,8 +107,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 is the camera request; other codes are not handled here.
-        if (requestCode == 2) {
+        // Only the camera request is handled here.
+        if (requestCode == PermissoesManager.REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     cameraSource.start(camView.getHolder());

@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         avaliacaoManager = new AvaliacaoManager(this);
 
-        // The result arrives in onRequestPermissionsResult with request code 1.
+        // The result arrives in onRequestPermissionsResult with REQUEST_MICROPHONE.
         if (!PermissoesManager.podeUsarMicrofone(this))  PermissoesManager.solicitarMicrofone(this, "Por favor, permita que o aplicativo acesse seu microfone.\nNão se preocupe, o audio é transmitido apenas quando o app estiver em execução e é instantaneamente apagado!");
 
         bt_conectar = findViewById(R.id.bt_conectar);
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == PermissoesManager.REQUEST_MICROPHONE) {
             // Only an explicit denial closes the app. An empty result, such as a cancelled
             // request, leaves it open.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
