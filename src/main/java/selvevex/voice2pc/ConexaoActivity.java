@@ -109,7 +109,7 @@ public class ConexaoActivity extends Activity {
      */
     private int dp2Px(int value){
         float scale = getResources().getDisplayMetrics().density;
-        return (int) ((float) value * scale);
+        return (int) (value * scale);
     }
 
     private final BroadcastReceiver bdReceiver = new BroadcastReceiver() {

@@ -65,7 +65,7 @@ public class VoiceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice);
-        view_retorno_mic = (RetornoMic) findViewById(R.id.view_retorno_mic);
+        view_retorno_mic = findViewById(R.id.view_retorno_mic);
         txt_porta = findViewById(R.id.txt_porta);
         ck_ouvir = findViewById(R.id.ck_ouvir);
 
