@@ -31,7 +31,7 @@ public class RetornoMic extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Levels below 2 draw nothing.
-        if(!(amp < 2)) {
+        if(amp >= 2) {
             paint.setColor(Color.parseColor(verdeOn));
             paint.setStyle(Paint.Style.FILL);
             // draw 20px bars from the bottom up to the level, colored by height

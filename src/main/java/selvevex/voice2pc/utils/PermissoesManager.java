@@ -27,8 +27,8 @@ public class PermissoesManager {
      */
     public static boolean podeUsarMicrofone(Context context){
         // True only when RECORD_AUDIO is granted.
-        return !(ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -60,8 +60,8 @@ public class PermissoesManager {
      */
     public static boolean podeUsarCamera(Context context){
         // True only when CAMERA is granted.
-        return !(ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
